@@ -168,8 +168,8 @@ public class ViewImage extends Activity {
 			srcpos = srcsel - 1;
 		} else {
 			finalsource = source;
-			finalsource.add((source.size()) / 2, src);
 			srcpos = (source.size()) / 2;
+			finalsource.add((source.size()) / 2, src);
 		}
 
 		va = new ViewAdapter(this, finalsource, gv);
