@@ -32,6 +32,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,9 +59,13 @@ public class ViewImageTest {
 
 	final List<String> phoneCalls = new ArrayList<String>();
 
-	static byte[] png() throws IOException {
+	static byte[] png() {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
+		try {
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		return out.toByteArray();
 	}
 
@@ -76,11 +81,7 @@ public class ViewImageTest {
 				String order) {
 			if (uri.getLastPathSegment().equals("photo")) {
 				MatrixCursor photo = new MatrixCursor(projection);
-				try {
-					photo.addRow(new Object[] { png() });
-				} catch (IOException e) {
-					throw new IllegalStateException(e);
-				}
+				photo.addRow(new Object[] { png() });
 				return photo;
 			}
 			MatrixCursor found = new MatrixCursor(projection);
