@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -135,7 +136,7 @@ public class ViewImageTest {
 	static void images(String... names) throws IOException {
 		FOLDER.mkdirs();
 		for (String name : names)
-			java.nio.file.Files.write(new File(FOLDER, name).toPath(), png());
+			Files.write(new File(FOLDER, name).toPath(), png());
 	}
 
 	static ListAdapter tiles(ViewImage screen) {
