@@ -10,8 +10,8 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 /**
- * Receives broadcasts and, on each one, registers a call-state listener that raises the image
- * screen on ringing and closes it on idle.
+ * Receives broadcasts and, on the first one, registers the call-state listener that raises the
+ * image screen on ringing and closes it on idle.
  */
 public class CallerView extends BroadcastReceiver {
 	TelephonyManager telephony;
@@ -20,9 +20,13 @@ public class CallerView extends BroadcastReceiver {
 	Cursor cur;
 
 	public static Boolean isactive=false;
+	// The one listener of this process; later broadcasts find it registered and do nothing.
+	static PhoneStateListener callState;
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
+		if (callState != null)
+			return;
 
 		telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -35,7 +39,7 @@ public class CallerView extends BroadcastReceiver {
 
 		// On ringing, ViewImage opens only when the first column of the first row in the "switch"
 		// table reads "on".
-		PhoneStateListener callState = new PhoneStateListener() {
+		callState = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				super.onCallStateChanged(state, incomingNumber);

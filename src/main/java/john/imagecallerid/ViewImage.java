@@ -39,6 +39,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -224,7 +225,8 @@ public class ViewImage extends Activity {
 		Bitmap ibm;
 		for (int i = 0; i < fi.length; i++) {
 			if (isavailable) {
-				p = fi[i].getName().substring(0, fi[i].getName().lastIndexOf("."));
+				int dot = fi[i].getName().lastIndexOf(".");
+				p = dot < 0 ? fi[i].getName() : fi[i].getName().substring(0, dot);
 				// When the caller has an id and photo, files whose base name ends with that id are
 				// left out, so the grid does not show the caller's image twice.
 				if (!p.endsWith(contactId)) {
@@ -296,6 +298,11 @@ public class ViewImage extends Activity {
 			isavailable = false;
 		} else {
 			bm = BitmapFactory.decodeStream(input);
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			bm1 = ThumbnailUtils.extractThumbnail(bm, height, height, 3);
 			u = bm1;
 		}
@@ -396,5 +403,11 @@ public class ViewImage extends Activity {
         else
         	handler.postDelayed(runnable, 5000);
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
 	}
 }

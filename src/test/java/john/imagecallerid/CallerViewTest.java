@@ -2,6 +2,7 @@ package john.imagecallerid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallerViewTest {
+
+	/** Each test's application is a new process, with no listener registered yet. */
+	@Before
+	public void newProcess() {
+		CallerView.callState = null;
+	}
 
 	static SQLiteDatabase db() {
 		return new Databasehelper(RuntimeEnvironment.getApplication(), "caller.db", null, 1)
@@ -50,6 +58,14 @@ public class CallerViewTest {
 		Intent started = ring("5551234");
 		assertEquals(ViewImage.class.getName(), started.getComponent().getClassName());
 		assertEquals("5551234", started.getStringExtra("number"));
+	}
+
+	@Test
+	public void ringingAfterSeveralBroadcastsOpensOneScreen() {
+		RuntimeEnvironment.getApplication()
+				.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		assertNotNull(ring("5551234"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -114,6 +114,7 @@ public class ViewImageTest {
 
 	@Before
 	public void host() {
+		CallerView.callState = null;
 		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
 		ITelephony phone = (ITelephony) Proxy.newProxyInstance(ITelephony.class.getClassLoader(),
 				new Class<?>[] { ITelephony.class }, (proxy, method, args) -> {
@@ -160,6 +161,12 @@ public class ViewImageTest {
 		assertNotSame(screen.conbm, screen.src);
 		assertEquals(3, tiles(screen).getCount());
 		assertSame(screen.src, tiles(screen).getItem(1));
+	}
+
+	@Test
+	public void knownCallerKeepsAFileNamedWithoutADot() throws IOException {
+		images("a", "ann7.png");
+		assertEquals(2, tiles(open(KNOWN)).getCount());
 	}
 
 	@Test
