@@ -95,7 +95,7 @@ public class ViewImage extends Activity {
 		// Tiles are a fifth of the screen height and the end button three quarters of that: 1920
 		// px gives 384 and 288.
 		height = metrics.heightPixels / 5;
-		int bh = (int) ((height / 4) * 3);
+		int bh = (height / 4) * 3;
 		end.setHeight(bh);
 		
 		 
@@ -169,8 +169,8 @@ public class ViewImage extends Activity {
 			srcpos = srcsel - 1;
 		} else {
 			finalsource = source;
-			srcpos = (source.size()) / 2;
-			finalsource.add((source.size()) / 2, src);
+			srcpos = source.size() / 2;
+			finalsource.add(source.size() / 2, src);
 		}
 
 		va = new ViewAdapter(this, finalsource, gv);
