@@ -318,8 +318,7 @@ public class ViewImage extends Activity {
 			Class<?> c = Class.forName(tm.getClass().getName());
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			ITelephony telephonyService;
-			telephonyService = (ITelephony) m.invoke(tm); // Get the internal ITelephony object
+			ITelephony telephonyService = (ITelephony) m.invoke(tm); // Get the internal ITelephony object
 			telephonyService.endCall(); // End call using ITelephony object    
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -351,7 +350,7 @@ public class ViewImage extends Activity {
 	    final Class<?> c = Class.forName(tm.getClass().getName());
 	    final Method m = c.getDeclaredMethod("getITelephony");
 	    m.setAccessible(true);
-	    final com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(tm);
+	    final ITelephony telephonyService = (ITelephony) m.invoke(tm);
 
 	    // Silence the ringer and answer the call!
 	    telephonyService.silenceRinger();
